@@ -72,30 +72,30 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 		System.setProperty("http.keepAlive", "false");
 			
 		// admob based on layout
-		AdView adView = (AdView)findViewById(R.id.adView);				
+		AdView adView = findViewById(R.id.adView);				
 		AdRequest adRequest = new AdRequest.Builder().build();		
 		adView.loadAd(adRequest);
 		
 		// drop down
-		spin = (Spinner) findViewById(R.id.spinner1);
+		spin = findViewById(R.id.spinner1);
 		    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.systems, android.R.layout.simple_spinner_item);
 		    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		    spin.setAdapter(adapter);
 		
 		// tablelayout		
-		tl = (TableLayout) findViewById(R.id.tableLayout1);
+		tl = findViewById(R.id.tableLayout1);
 				
 		// buttons
-		btnPrev = (Button)findViewById(R.id.btnPrev);
+		btnPrev = findViewById(R.id.btnPrev);
 		btnPrev.setOnClickListener(this);
 		
-		btnNext = (Button)findViewById(R.id.btnNext);
+		btnNext = findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(this);
 		
-		btnNow = (Button)findViewById(R.id.btnNow);
+		btnNow = findViewById(R.id.btnNow);
 		btnNow.setOnClickListener(this);
 		
-		btnFilter = (Button)findViewById(R.id.btnFilter);
+		btnFilter = findViewById(R.id.btnFilter);
 		btnFilter.setOnClickListener(this);
 		
 		// arraylists
