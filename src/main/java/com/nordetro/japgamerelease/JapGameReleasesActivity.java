@@ -62,8 +62,7 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 		// allow network
 
 		if (Build.VERSION.SDK_INT > 9) {
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy);
+			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		}
 
 		super.onCreate(savedInstanceState);
@@ -73,8 +72,7 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 			
 		// admob based on layout
 		AdView adView = findViewById(R.id.adView);				
-		AdRequest adRequest = new AdRequest.Builder().build();		
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest.Builder().build());
 		
 		// drop down
 		spin = findViewById(R.id.spinner1);
@@ -141,12 +139,10 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 			url = "http://kakaku.com/game/release/";
 		}
 		else if(v.getId()==btnFilter.getId()){			
-			int pos = spin.getSelectedItemPosition();
-			
 			// Positions must follow the order of R.array.systems, and each name must equal the
 			// category image's alt text, because the handler compares them with equals. Any other
 			// position keeps the previous selection.
-			switch (pos) {
+			switch (spin.getSelectedItemPosition()) {
 			case 0:
 				selectedSystem = "All";			
 				break;
@@ -263,11 +259,9 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 				
 				if(e.attr("class").contains("gameCategory")){
 					
-					Elements elmnts = e.select("img");
-					
 					// Category, maker and price come from separate cells and are read by the same
 					// index as the title. Each row must therefore yield exactly one of each.
-					arrCategory.add(elmnts.attr("alt"));
+					arrCategory.add(e.select("img").attr("alt"));
 					
 				}					
 				
@@ -381,8 +375,7 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 							Toast.makeText(getApplicationContext() , "エラーが発生しました", Toast.LENGTH_SHORT).show();
 						}						
 
-						String fullUrl = baseUrl + tmpTitle;
-						arrUrl.add(fullUrl);
+						arrUrl.add(baseUrl + tmpTitle);
 
 						// A title that is only a non-breaking space is an empty cell and is shown
 						// without a category.
@@ -473,8 +466,7 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 								Toast.makeText(getApplicationContext() , "エラーが発生しました", Toast.LENGTH_SHORT).show();
 							}
 								
-							String fullUrl = baseUrl + tmpTitle;
-							arrUrl.add(fullUrl);
+							arrUrl.add(baseUrl + tmpTitle);
 
 							if(arrTitle.get(counter).equals("\u00a0")){
 								tv.setText(arrTitle.get(counter));
