@@ -468,12 +468,7 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 								
 							arrUrl.add(baseUrl + tmpTitle);
 
-							if(arrTitle.get(counter).equals("\u00a0")){
-								tv.setText(arrTitle.get(counter));
-							}
-							else{
-								tv.setText(arrTitle.get(counter));
-							}		
+							tv.setText(arrTitle.get(counter));
 							
 							tv.setId(cnt+222);
 							cnt++;
