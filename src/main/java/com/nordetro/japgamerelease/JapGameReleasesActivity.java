@@ -61,7 +61,7 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 
 		// allow network
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		}
 
