@@ -394,9 +394,9 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arrUrl.get(v.getId()-111)));    		     
 								startActivity(intent);
 								}
-								catch (Exception exxx) {
+								catch (Exception e) {
 									Toast.makeText(getApplicationContext(),
-											exxx.getMessage(),
+											e.getMessage(),
 									        Toast.LENGTH_SHORT).show();
 								}
 							}		        	
@@ -481,9 +481,9 @@ public class JapGameReleasesActivity extends Activity implements OnClickListener
 									Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arrUrl.get(v.getId()-222)));    		     
 									startActivity(intent);
 									}
-									catch (Exception exxx) {
+									catch (Exception e) {
 										Toast.makeText(getApplicationContext(),
-												exxx.getMessage(),
+												e.getMessage(),
 										        Toast.LENGTH_SHORT).show();
 									}
 								}		        	
